@@ -17,7 +17,7 @@ import ratpack.zipkin.ServerTracingModule;
 import zipkin2.Span;
 import zipkin2.reporter.AsyncReporter;
 import zipkin2.reporter.Reporter;
-import zipkin2.reporter.sqs.SQSSender;
+import zipkin.reporter.sqs.SQSSender;
 
 /**
  * This class captures configuration for server tracing, including the span reporter (such as an AsyncReporter
@@ -109,7 +109,7 @@ public class ServerTracingConfig {
         return new ServerTracingModule.Config()
             .serviceName(serviceName)
             .spanReporterV2(getSpanReporter())
-            .sampler(samplerKind.equals("RATE_LIMITING") ? RateLimitingSampler.create(sampleRate) : BoundarySampler.create(sampleRate));
+            .sampler(samplerKind.equals("RATE_LIMITING") ? RateLimitingSampler.create((int) sampleRate) : BoundarySampler.create(sampleRate));
 
     }
 
@@ -149,7 +149,7 @@ public class ServerTracingConfig {
                 .build();
         }
         return SQSSender
-            .newBuilder()
+            .builder()
             .queueUrl(queueUrl)
             .credentialsProvider(credentials)
             .build();
